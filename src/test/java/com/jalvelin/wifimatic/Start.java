@@ -3,9 +3,6 @@ package com.jalvelin.wifimatic;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -14,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 /**
  * Starts the app as a launcher does, prints the header and the rows of the visible page and
@@ -29,17 +23,12 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		WifimaticActivity activity = Robolectric.buildActivity(WifimaticActivity.class).setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup header = activity.ts;
-		System.out.println(((TextView) header.getChildAt(1)).getText());
-		ListView list = (ListView) activity.findViewById(R.id.mypager).findViewWithTag("statelist");
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			System.out.println(((TextView) row.findViewById(R.id.textViewlist1)).getText() + ": " + ((TextView) row.findViewById(R.id.textViewlist2)).getText());
-		}
-		View root = activity.getWindow().getDecorView();
-		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
+		Host.idle();
+		System.out.println(Host.header(activity));
+		for (String row : Host.rows(activity, "statelist")) System.out.println(row);
+		View window = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(picture));
 		FileOutputStream out = new FileOutputStream("target/wifimatic.png");
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
