@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static com.jalvelin.wifimatic.Host.*;
 import static org.junit.Assert.*;
@@ -36,9 +35,8 @@ public class AReceiverTest {
 
 	private void wifiConnected(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				wifiNetwork(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED));
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package com.jalvelin.wifimatic;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,13 +19,14 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests read off the Android host. */
 class Host {
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -65,13 +69,20 @@ class Host {
 		return rows;
 	}
 
+	/** Wifi's network info in this state, as Android gives it. */
+	static NetworkInfo wifiNetwork(NetworkInfo.DetailedState state) {
+		return ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, state == NetworkInfo.DetailedState.CONNECTED);
+	}
+
 	static boolean watcherStarted() {
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		return started != null && started.getComponent().getClassName().equals(Watcher.class.getName());
+		return isWatcher(shadowOf(app()).getNextStartedService());
 	}
 
 	static boolean watcherStopped() {
-		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-		return stopped != null && stopped.getComponent().getClassName().equals(Watcher.class.getName());
+		return isWatcher(shadowOf(app()).getNextStoppedService());
+	}
+
+	private static boolean isWatcher(Intent service) {
+		return service != null && service.getComponent().getClassName().equals(Watcher.class.getName());
 	}
 }
