@@ -338,9 +338,8 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 		Date ts = new Date(waktu);
 		Date now = new Date();
 		String s;
-		// Only the day of the month is compared. If it matches, only the time is shown; otherwise
-		// the full date is shown.
-		if (now.getDate()== ts.getDate()) {
+		// If it is from today, only the time is shown; otherwise the full date is shown.
+		if (now.getDate()== ts.getDate() && now.getMonth() == ts.getMonth() && now.getYear() == ts.getYear()) {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 			s = sdf.format(ts);
 		}
