@@ -35,9 +35,9 @@ public class AReceiver extends BroadcastReceiver {
 					 boolean wifioff = wm.setWifiEnabled(false);
 					 if (!wifioff) {
 		                  Log.e("wifimatic","failed disabling wifi");
-		                  // If disabling fails, another alarm is set for 120000 ms (1000*60*2) so
+		                  // If disabling fails, another alarm is set for TRY_FOR (two minutes) so
 		                  // the step runs again.
-		                  WifimaticActivity.setupalarm(context, 0, 1000*60*2,true);
+		                  WifimaticActivity.setupalarm(context, 0, WifimaticActivity.TRY_FOR,true);
 		          	}
 				} else {
 					 Log.i("wifimatic","not disabling wifi, connected");
@@ -60,7 +60,7 @@ public class AReceiver extends BroadcastReceiver {
 						context.startService(uni);
 
 					   // Wifi already on: another check is scheduled in two minutes.
-					   WifimaticActivity.setupalarm(context, 0,1000*60*2,true);
+					   WifimaticActivity.setupalarm(context, 0,WifimaticActivity.TRY_FOR,true);
 					}
 				}
 			}

@@ -72,7 +72,7 @@ public class NetchgReceiver extends BroadcastReceiver {
 					context.stopService(uni);
 				} else if (wifi_state == WifiManager.WIFI_STATE_ENABLED) {
 			        // Enabled: a check follows in two minutes unless a connection cancels it.
-			        WifimaticActivity.setupalarm(context, 0,1000*60*2,true);
+			        WifimaticActivity.setupalarm(context, 0,WifimaticActivity.TRY_FOR,true);
 				}
 				  
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -83,7 +83,7 @@ public class NetchgReceiver extends BroadcastReceiver {
 						&& netinfo.getDetailedState().equals(
 								NetworkInfo.DetailedState.DISCONNECTED)) {
 					  Log.d("wifimatic", "Disconnected, waiting before disabling");	
-					  WifimaticActivity.setupalarm(context, 0,1000*60*2,true);
+					  WifimaticActivity.setupalarm(context, 0,WifimaticActivity.TRY_FOR,true);
                       // A stored ssid means a connection was logged, so the log entry and
                       // notification appear once per disconnect.
                       String prevssid=sp.getString("ssid", null);
@@ -123,10 +123,10 @@ public class NetchgReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Sent as a local broadcast with "what"=1000, so it stays inside this process.
+	 * Sent as a local broadcast with "what"=UPDATE_STATE_LIST, so it stays inside this process.
 	 */
 	static void notifylist(Context context) {
-		Intent i = new Intent(Intent.ACTION_MAIN).putExtra("what", 1000);
+		Intent i = new Intent(Intent.ACTION_MAIN).putExtra("what", WifimaticActivity.UPDATE_STATE_LIST);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 	static boolean isWifiConnected(Context context) {

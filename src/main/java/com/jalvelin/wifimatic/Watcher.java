@@ -64,8 +64,8 @@ public class Watcher extends Service {
         e.apply();
 
 	}
-	// 1 is START_STICKY: the system restarts the service if it is killed.
-	return 1;
+	// The system restarts the service if it is killed.
+	return START_STICKY;
 	
 	}
 	

@@ -85,7 +85,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 
         // Schedules an alarm 1 second from now with action 1 on every create, whatever the
         // "activate" setting is.
-        setupalarm(this,1, 1000L,true);
+        setupalarm(this,1, ONE_S,true);
 
         //ADS FOR ADMOB
 		MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
@@ -156,7 +156,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 			ed.apply();
 			
 			if (toggleButton1.isChecked()) { //alarm
-				setupalarm(WifimaticActivity.this,1, 1000L,true);
+				setupalarm(WifimaticActivity.this,1, ONE_S,true);
 			}
 			else {
 				cancelalarm(WifimaticActivity.this);
@@ -213,7 +213,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 				ed.apply();
 				// The alarm is rescheduled only when page 2 is showing and activation is on.
 				if (myPager.getCurrentItem() == 2) { //page index 2
-					if (toggleButton1.isChecked()) setupalarm(WifimaticActivity.this,1, 1000L,true);
+					if (toggleButton1.isChecked()) setupalarm(WifimaticActivity.this,1, ONE_S,true);
 				}
 			}
 
