@@ -28,7 +28,6 @@ public class AReceiver extends BroadcastReceiver {
 					.getSystemService(Context.WIFI_SERVICE);
 
 			if (onoff == 0) {
-				int intv = sp.getInt("interval", 0);
 				 if (!NetchgReceiver.isWifiConnected(context))
 				{
 					 Log.i("wifimatic","disabling wifi, not connected");

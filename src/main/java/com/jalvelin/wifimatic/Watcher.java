@@ -45,7 +45,6 @@ public class Watcher extends Service {
 	// Not reference counted, so one release frees the lock however often it was acquired.
 	wifilock.setReferenceCounted(false);
 	
-   WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
    // Acquires only if wifi is on and the lock is not held, so repeated starts add no toast or
    // count.
    if (wm.isWifiEnabled() && !wifilock.isHeld()) {

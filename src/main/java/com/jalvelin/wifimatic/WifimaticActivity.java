@@ -142,8 +142,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 	
 
 	private void clearnotif(Context context) {
-    	String ns = Context.NOTIFICATION_SERVICE;
-    	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+    	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     	mNotificationManager.cancelAll();
 	}
 	
@@ -313,7 +312,6 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 				// single "Empty" row.
 				JSONArray contime = new JSONArray(sp.getString("contime",""));
 				JSONArray contimes = new JSONArray(sp.getString("contimes",""));
-				SimpleDateFormat sdf = new SimpleDateFormat("d MMM y HH:mm:ss");
 				for (int i=0;i<contime.length();i++) {
 					try {
 						// org.json parses small numbers as Integer, not Long, so a stored time may
