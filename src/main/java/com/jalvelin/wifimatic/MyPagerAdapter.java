@@ -25,8 +25,8 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == ((View) arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
 
@@ -82,7 +82,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			
 		}
 		@Override
-		public void onPageScrolled(int state, float a, int b) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		@Override

@@ -19,7 +19,7 @@ public class Watcher extends Service {
     private WifiManager.WifiLock wifilock;
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	 

@@ -149,7 +149,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 	
     private final class Tb1_click implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putBoolean("activate", toggleButton1.isChecked());
 			ed.apply();
@@ -169,7 +169,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putBoolean("wifilock", toggleButton2.isChecked());
 			ed.apply();
@@ -205,10 +205,10 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				SharedPreferences.Editor ed = sp.edit();
-				ed.putInt("interval",arg2);
+				ed.putInt("interval",position);
 				ed.apply();
 				// The alarm is rescheduled only when page 2 is showing and activation is on.
 				if (myPager.getCurrentItem() == 2) { //page index 2
@@ -217,7 +217,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 		});
@@ -244,16 +244,16 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 		list.postDelayed(new Run_updatestatelist(), 3000);
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Row 0 is always the Wifi status row, in both the enabled and the disabled
 				// branch.
-				if (arg2==0) {
+				if (position==0) {
 					WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 					wm.setWifiEnabled(!wm.isWifiEnabled());
 					// The Wi-Fi state changes asynchronously, so the list is reread after 3
 					// seconds.
-					arg1.postDelayed(new Run_updatestatelist(), 3000);
+					view.postDelayed(new Run_updatestatelist(), 3000);
 					return true;
 				}
 				else return false;
