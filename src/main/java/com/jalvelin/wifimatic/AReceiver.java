@@ -43,8 +43,8 @@ public class AReceiver extends BroadcastReceiver {
 					 // Still connected: the pending alarm is cancelled and Watcher started, so
 					 // wifi stays on.
 					 WifimaticActivity.cancelalarm(context);
-					 Intent uni=new Intent(context, Watcher.class);
-			        context.startService(uni);
+					 Intent watcherIntent=new Intent(context, Watcher.class);
+			        context.startService(watcherIntent);
 				}
 			} else {
 					// In airplane mode nothing is done and no new alarm is scheduled.
@@ -55,8 +55,8 @@ public class AReceiver extends BroadcastReceiver {
 						Log.i("wifimatic","enabling wifi, try to connect");
 						wm.setWifiEnabled(true);
 					} else {
-						Intent uni=new Intent(context, Watcher.class);
-						context.startService(uni);
+						Intent watcherIntent=new Intent(context, Watcher.class);
+						context.startService(watcherIntent);
 
 					   // Wifi already on: another check is scheduled in two minutes.
 					   WifimaticActivity.setupalarm(context, 0,WifimaticActivity.TRY_FOR,true);

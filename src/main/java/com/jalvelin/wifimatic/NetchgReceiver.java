@@ -67,9 +67,9 @@ public class NetchgReceiver extends BroadcastReceiver {
 					Log.i("wifimatic", "Wifi is disabled");
 			        Log.d("wifimatic","Next try in "+ delay);
 					notifylist(context);
-					Intent uni=new Intent(context, Watcher.class);
+					Intent watcherIntent=new Intent(context, Watcher.class);
 					// Watcher is not needed while wifi is off.
-					context.stopService(uni);
+					context.stopService(watcherIntent);
 				} else if (wifi_state == WifiManager.WIFI_STATE_ENABLED) {
 			        // Enabled: a check follows in two minutes unless a connection cancels it.
 			        WifimaticActivity.setupalarm(context, 0,WifimaticActivity.TRY_FOR,true);
@@ -110,8 +110,8 @@ public class NetchgReceiver extends BroadcastReceiver {
 					    Log.i("wifimatic", "Wifi is connected");
 					    WifimaticActivity.cancelalarm(context);
 					    notifylist(context);
-					    Intent uni=new Intent(context, Watcher.class);
-					    context.startService(uni);
+					    Intent watcherIntent=new Intent(context, Watcher.class);
+					    context.startService(watcherIntent);
 					}
 					else {
 						  Log.i("wifimatic", "Got ssid "+ssid);

@@ -159,8 +159,8 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 			}
 			else {
 				cancelalarm(WifimaticActivity.this);
-				Intent uni = new Intent(WifimaticActivity.this,Watcher.class);
-				stopService(uni);
+				Intent watcherIntent = new Intent(WifimaticActivity.this,Watcher.class);
+				stopService(watcherIntent);
 			}
 		}
 	}
@@ -179,12 +179,12 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 				SharedPreferences.Editor e = sp.edit();
 				e.remove("count"); //reset count
 				e.apply();
-				Intent uni = new Intent(WifimaticActivity.this,Watcher.class);
-				startService(uni);
+				Intent watcherIntent = new Intent(WifimaticActivity.this,Watcher.class);
+				startService(watcherIntent);
 			}
 			else {
-				Intent uni = new Intent(WifimaticActivity.this,Watcher.class);
-				stopService(uni);
+				Intent watcherIntent = new Intent(WifimaticActivity.this,Watcher.class);
+				stopService(watcherIntent);
 			}
 		}
 	}
