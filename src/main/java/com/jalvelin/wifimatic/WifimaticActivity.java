@@ -316,10 +316,10 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 					try {
 						// org.json parses small numbers as Integer, not Long, so a stored time may
 						// come back as either type.
-						status.addRow(new Object[]{key++, (CharSequence) contimes.get(i), ToTimeSinceString(((Long) contime.get(i)))});
+						status.addRow(new Object[]{key++, contimes.get(i), ToTimeSinceString((Long) contime.get(i))});
 					}
 					catch (ClassCastException e) { //stored time may be an Integer
-						status.addRow(new Object[] {key++, (CharSequence) contimes.get(i), ToTimeSinceString((Integer)contime.get(i)) });
+						status.addRow(new Object[] {key++, contimes.get(i), ToTimeSinceString((Integer)contime.get(i)) });
 					}
 				}
 			} catch (JSONException e) {
@@ -420,8 +420,8 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 			
 			for (int t = 0; t < contime.length(); t++) {
 				try {
-					contime_a.add(((Long) contime.get(t)));
-					contimes_a.add(((String) contimes.get(t)));
+					contime_a.add((Long) contime.get(t));
+					contimes_a.add((String) contimes.get(t));
 				} catch (JSONException e) {
 					// On a read failure the entries copied so far are kept and the rest are
 					// dropped.
