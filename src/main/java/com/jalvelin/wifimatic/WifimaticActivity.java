@@ -316,10 +316,10 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 					try {
 						// org.json parses small numbers as Integer, not Long, so a stored time may
 						// come back as either type.
-						status.addRow(new Object[]{key++, contimes.get(i), ToTimeSinceString((Long) contime.get(i))});
+						status.addRow(new Object[]{key++, contimes.get(i), totimestring((Long) contime.get(i))});
 					}
 					catch (ClassCastException e) { //stored time may be an Integer
-						status.addRow(new Object[] {key++, contimes.get(i), ToTimeSinceString((Integer)contime.get(i)) });
+						status.addRow(new Object[] {key++, contimes.get(i), totimestring((Integer)contime.get(i)) });
 					}
 				}
 			} catch (JSONException e) {
@@ -332,7 +332,7 @@ public class WifimaticActivity extends FragmentActivity implements ViewSwitcher.
 	}
 
 
-	static String ToTimeSinceString(long waktu) {
+	static String totimestring(long waktu) {
 		Date ts = new Date(waktu);
 		Date now = new Date();
 		String s;

@@ -126,7 +126,7 @@ public class WifimaticActivityTest {
 		assertTrue(rows.get(1).startsWith("first: "));
 
 		long now = System.currentTimeMillis();
-		assertTrue(WifimaticActivity.ToTimeSinceString(now - 86400000L).matches("\\d+ \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(WifimaticActivity.totimestring(now - 86400000L).matches("\\d+ \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test
